@@ -315,10 +315,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void setVolume(Object playerObj, int volume)
     {
-        VolumeControl vc = (VolumeControl)((Player) playerObj).getControl("VolumeControl");
-        if (vc != null)
+        if (playerObj != null)
         {
-            vc.setLevel(volume);
+            VolumeControl vc = (VolumeControl)((Player) playerObj).getControl("VolumeControl");
+            if (vc != null)
+            {
+                vc.setLevel(volume);
+            }
         }
     }
 
@@ -395,6 +398,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void playLooped(Object playerObj, int loops, int volume)
     {
         startPlayerLooped(playerObj, loops);
+        setVolume(playerObj, volume);
     }
 
     public final void stopAudio(Object playerObj)
