@@ -34,7 +34,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean ready;
     private boolean doubleBuffered;
     private Image backBuffer;
-    private Graphics canvasGraphics;
+    private Graphics backBufferGraphics;
     private static final int KEY_COUNT = 19;
     private static Command leftCommand;
     private static Command rightCommand;
@@ -71,14 +71,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             case KEY_COUNT:
                 for (int i = 0; i < KEY_COUNT; ++i)
                 {
-                    keyMap[i] = (short) keymapData[i];
+                    keyMap[i] = keymapData[i];
                 }
                 break;
             case (KEY_COUNT * 2):
                 int pos = 0;
                 for (int i = 0; i < KEY_COUNT; ++i)
                 {
-                    keyMap[i] = (short) (((keymapData[pos]) << 8) | keymapData[pos + 1]);
+                    keyMap[i] = (short) ((keymapData[pos] << 8) | keymapData[pos + 1]);
                     pos += 2;
                 }
                 break;
@@ -106,9 +106,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (backBuffer == null)
                 {
                     backBuffer = Image.createImage(getWidth(), getHeight());
-                    canvasGraphics = backBuffer.getGraphics();
+                    backBufferGraphics = backBuffer.getGraphics();
                 }
-                currentScene.render(canvasGraphics);
+                currentScene.render(backBufferGraphics);
                 g.drawImage(backBuffer, 0, 0, 0);
             }
         }
@@ -174,7 +174,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             currentScene.onVisibilityChanged(false);
                         }
-                        currentScene = currentScene;
                     }
                 }
 
@@ -215,7 +214,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (keyCode == keyMap[i])
             {
-                keyState |= (short) (1 << i);
+                keyState |= 1 << i;
                 isCoreKey = true;
                 break;
             }
@@ -256,7 +255,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (keyCode == keyMap[i])
             {
-                keyState &= (short) (~(1 << i));
+                keyState &= ~(1 << i);
                 isCoreKey = true;
                 break;
             }
@@ -266,19 +265,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (keyCode == keyMap[KEY_COUNT - 4])
             {
-                keyState &= (short) (~5);
+                keyState &= ~5;
             }
             else if (keyCode == keyMap[KEY_COUNT - 3])
             {
-                keyState &= (short) (~9);
+                keyState &= ~9;
             }
             else if (keyCode == keyMap[KEY_COUNT - 2])
             {
-                keyState &= (short) (~6);
+                keyState &= ~6;
             }
             else if (keyCode == keyMap[KEY_COUNT - 1])
             {
-                keyState &= (short) (~10);
+                keyState &= ~10;
             }
         }
 
@@ -288,7 +287,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void keyRepeated(int i) { }
+    public final void keyRepeated(int keyCode) { }
 
     public final void hideNotify()
     {
@@ -449,13 +448,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             int offset,
             int length) throws IOException
     {
-        int maxLength = length;
-        int bytesRead = 0;
-        while (maxLength > 0)
+        while (length > 0)
         {
-            bytesRead = stream.read(buffer, offset, maxLength);
+            int bytesRead = stream.read(buffer, offset, length);
             offset += bytesRead;
-            maxLength -= bytesRead;
+            length -= bytesRead;
         }
     }
 
@@ -499,12 +496,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             filename = '/' + filename;
         }
-        String fullName = filename + ".png";
         try
         {
-            img = Image.createImage(fullName);
+            img = Image.createImage(filename + ".png");
         }
-        catch (java.io.IOException e) { }
+        catch (IOException e) { }
         return img;
     }
 
