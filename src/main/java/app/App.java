@@ -64,12 +64,11 @@ public class App extends MIDlet {
         return min + (random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
     }
 
-    public static final void clearArray(Object A[])
+    public static final void clearArray(Object array[])
     {
-        if (A != null)
+        if (array != null)
         {
-            for (int i = A.length - 1; i >= 0; A[i--] = null);
-            return;
+            for (int i = array.length - 1; i >= 0; array[i--] = null);
         }
     }
 
@@ -141,7 +140,7 @@ public class App extends MIDlet {
         char[] buffer = new char[512];
         int bufferLen = 0;
         int lastSpace = 0;
-        int lineWidth2 = 0;
+        int currentWidth = 0;
         boolean isUnicode = false;
         Vector lines = new Vector();
         if (stream != null)
@@ -183,10 +182,10 @@ public class App extends MIDlet {
 
                     advance = true;
 
-                    if (currentChar != '\n' && lineWidth2 + charWidth <= lineWidth)
+                    if (currentChar != '\n' && currentWidth + charWidth <= lineWidth)
                     {
                         bufferLen++;
-                        lineWidth2 += charWidth;
+                        currentWidth += charWidth;
                     }
                     else
                     {
@@ -194,22 +193,21 @@ public class App extends MIDlet {
                         {
                             lastSpace = bufferLen;
                         }
-                        String line = new String(buffer, 0, lastSpace);
-                        lines.addElement(line);
+                        lines.addElement(new String(buffer, 0, lastSpace));
                         if (lineWidth == 0 || lastSpace >= bufferLen)
                         {
                             bufferLen = 0;
-                            lineWidth2 = 0;
+                            currentWidth = 0;
                         }
                         else
                         {
                             // Carry the text after the break point over to the next line
                             int copyPos = 0;
-                            lineWidth2 = 0;
+                            currentWidth = 0;
                             for (int i = lastSpace + 1; i < bufferLen; i++)
                             {
                                 buffer[copyPos] = buffer[i];
-                                lineWidth2 += charWidths.measure(buffer[copyPos++]);
+                                currentWidth += charWidths.measure(buffer[copyPos++]);
                             }
                             bufferLen = copyPos;
                         }
@@ -235,8 +233,7 @@ public class App extends MIDlet {
             }
             catch (EOFException eof)
             {
-                String line = new String(buffer, 0, bufferLen);
-                lines.addElement(line);
+                lines.addElement(new String(buffer, 0, bufferLen));
                 wrapped = new String[lines.size()];
                 lines.copyInto(wrapped);
             }
