@@ -29,7 +29,7 @@ import unnamed.GameCanvas;
 import unnamed.GameState;
 import unnamed.Scene;
 
-// Runs the MIDlet app.App in MicroEmulator's headless runtime, once for the JVM; the exit tests run last
+// Runs the MIDlet app.App in MicroEmulator's headless runtime, once for the JVM; the exit tests sort last
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppTest
 {
@@ -79,7 +79,7 @@ public class AppTest
     }
 
     @Test
-    public void j01StartShowsTheLevelAndRunsFrames() throws Exception
+    public void startShowsTheLevelAndRunsFrames() throws Exception
     {
         assertSame(App.level, GameState.returnState);
         assertEquals(62L, canvas.frameDelayMs);
@@ -89,7 +89,7 @@ public class AppTest
     }
 
     @Test
-    public void j02KeysSetAndClearTheirBitsAndReachTheScene() throws Exception
+    public void keysSetAndClearTheirBitsAndReachTheScene() throws Exception
     {
         show(App.level);
         canvas.keyPressed('5');
@@ -108,7 +108,7 @@ public class AppTest
     }
 
     @Test
-    public void j03AdvanceStateAndReturnToMenuSwitchScenes() throws Exception
+    public void advanceStateAndReturnToMenuSwitchScenes() throws Exception
     {
         GameState state = new GameState(1);
         show(state);
@@ -146,7 +146,7 @@ public class AppTest
     }
 
     @Test
-    public void j04HiddenCanvasStopsUpdatesAndTellsTheScene() throws Exception
+    public void hiddenCanvasStopsUpdatesAndTellsTheScene() throws Exception
     {
         Probe probe = new Probe();
         show(probe);
@@ -163,7 +163,7 @@ public class AppTest
     }
 
     @Test
-    public void j06SoundPlaysLoopedStopsAndIsReleased()
+    public void soundPlaysLoopedStopsAndIsReleased()
     {
         Player player = (Player) canvas.loadPlayer("/test.mid", "audio/midi");
         assertEquals(Player.UNREALIZED, player.getState());
@@ -176,7 +176,7 @@ public class AppTest
     }
 
     @Test
-    public void j06MissingSoundIsNullAndTakenQuietly()
+    public void missingSoundIsNullAndTakenQuietly()
     {
         Object none = canvas.loadPlayer("/none.mid", "audio/midi");
         assertNull(none);
@@ -187,7 +187,7 @@ public class AppTest
     }
 
     @Test
-    public void j07RecordsLoadBackInOrderAndOverwriteInPlace()
+    public void recordsLoadBackInOrderAndOverwriteInPlace()
     {
         GameCanvas.saveRecords("scores", new byte[][] {{1}, {2, 3}});
         GameCanvas.saveRecords("scores", new byte[][] {{4}});
@@ -196,7 +196,7 @@ public class AppTest
     }
 
     @Test
-    public void j08ImagesLoadWithOrWithoutLeadingSlash()
+    public void imagesLoadWithOrWithoutLeadingSlash()
     {
         Image image = GameCanvas.loadImage("test");
         assertEquals(2, image.getWidth());
@@ -206,7 +206,7 @@ public class AppTest
     }
 
     @Test
-    public void j09TextSplitsAtLineEndsAndWrapsAtSpaces() throws Exception
+    public void textSplitsAtLineEndsAndWrapsAtSpaces() throws Exception
     {
         CharMeter oneEach = c -> 1;
         assertArrayEquals(new String[] {"ab cd", "ef"}, App.loadWrappedText("/test.txt", oneEach, 0));
@@ -219,7 +219,7 @@ public class AppTest
     }
 
     @Test
-    public void j10HelpersStayInBounds() throws Exception
+    public void helpersStayInBounds() throws Exception
     {
         assertEquals(3, App.stepToward(0, 10, 3));
         assertEquals(10, App.stepToward(9, 10, 3));
@@ -247,7 +247,7 @@ public class AppTest
     }
 
     @Test
-    public void zExit1DestroyAppEndsTheLoopAndJoinsTheThread() throws Exception
+    public void zExitByDestroyAppEndsTheLoopAndJoinsTheThread() throws Exception
     {
         Thread loop = canvas.thread;
         ((App) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
@@ -256,7 +256,7 @@ public class AppTest
     }
 
     @Test
-    public void zExit2QuitEndsTheLoopAndTellsThePhone() throws Exception
+    public void zExitByQuitEndsTheLoopAndTellsThePhone() throws Exception
     {
         ((App) MIDletBridge.getCurrentMIDlet()).startApp();
         Thread loop = GameCanvas.instance.thread;
